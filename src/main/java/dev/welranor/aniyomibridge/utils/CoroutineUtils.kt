@@ -13,6 +13,7 @@ import eu.kanade.tachiyomi.source.model.Page
 import eu.kanade.tachiyomi.source.model.SChapter
 import eu.kanade.tachiyomi.source.model.SManga
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -31,6 +32,13 @@ object CoroutineUtils {
     val defaultMangaFilterList = FilterList()
 
     /**
+     * Completes the future exceptionally when the launched call throws, so a waiting caller sees
+     * the error instead of waiting forever.
+     */
+    private fun failureHandler(future: CompletableFuture<*>) =
+        CoroutineExceptionHandler { _, e -> future.completeExceptionally(e) }
+
+    /**
      * Returns at once. The block runs later on GlobalScope's default dispatcher, not tied to any
      * caller lifecycle.
      */
@@ -38,7 +46,7 @@ object CoroutineUtils {
         val future = CompletableFuture<T>()
 
         // Launching on GlobalScope means nothing cancels this work when the caller stops waiting.
-        GlobalScope.launch(block = CoroutineUtilsRunSuspendFunctionClosure(block, future))
+        GlobalScope.launch(failureHandler(future), block = CoroutineUtilsRunSuspendFunctionClosure(block, future))
 
         return future
     }
@@ -51,9 +59,9 @@ object CoroutineUtils {
         // The future is created before launch so it can be returned before the coroutine has run.
         val future = CompletableFuture<AnimesPage>()
 
-        GlobalScope.launch {
+        GlobalScope.launch(failureHandler(future)) {
             val searchAnime = animeSource.getSearchAnime(page, query, defaultAnimeFilterList)
-            // Completing from the coroutine is the only way this future gets a value.
+            // A failing call completes this future exceptionally through the failure handler.
             future.complete(searchAnime)
         }
 
@@ -67,7 +75,7 @@ object CoroutineUtils {
     ): CompletableFuture<MangasPage> {
         val future = CompletableFuture<MangasPage>()
 
-        GlobalScope.launch {
+        GlobalScope.launch(failureHandler(future)) {
             val searchManga = mangaSource.getSearchManga(page, query, defaultMangaFilterList)
             future.complete(searchManga)
         }
@@ -81,7 +89,7 @@ object CoroutineUtils {
     ): CompletableFuture<List<SEpisode>> {
         val future = CompletableFuture<List<SEpisode>>()
 
-        GlobalScope.launch {
+        GlobalScope.launch(failureHandler(future)) {
             val episodeList = animeSource.getEpisodeList(anime)
             future.complete(episodeList)
         }
@@ -95,7 +103,7 @@ object CoroutineUtils {
     ): CompletableFuture<List<SChapter>> {
         val future = CompletableFuture<List<SChapter>>()
 
-        GlobalScope.launch {
+        GlobalScope.launch(failureHandler(future)) {
             val chapterList = mangaSource.getChapterList(manga)
             future.complete(chapterList)
         }
@@ -111,7 +119,7 @@ object CoroutineUtils {
 
         // This goes through a named closure class instead of an inline lambda like the other
         // methods.
-        GlobalScope.launch(block = CoroutineUtilsGetVideoListAsyncClosure(animeSource, episode, future))
+        GlobalScope.launch(failureHandler(future), block = CoroutineUtilsGetVideoListAsyncClosure(animeSource, episode, future))
 
         return future
     }
@@ -122,7 +130,7 @@ object CoroutineUtils {
     ): CompletableFuture<List<Page>> {
         val future = CompletableFuture<List<Page>>()
 
-        GlobalScope.launch {
+        GlobalScope.launch(failureHandler(future)) {
             val pageList = mangaSource.getPageList(chapter)
             future.complete(pageList)
         }
