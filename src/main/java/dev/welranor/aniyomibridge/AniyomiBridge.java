@@ -68,7 +68,7 @@ public class AniyomiBridge {
                 LOGGER.errorf("Failed to load the extension as AnimeHttpSource");
             }
         } catch(Exception e) {
-            LOGGER.errorf("Failed to load the extension as AnimeHttpSource", e);
+            LOGGER.error("Failed to load the extension as AnimeHttpSource", e);
         }
     }
 
@@ -93,7 +93,7 @@ public class AniyomiBridge {
                 LOGGER.errorf("Failed to load the extension as CatalogueSource");
             }
         } catch(Exception e) {
-            LOGGER.errorf("Failed to load the extension as CatalogueSource", e);
+            LOGGER.error("Failed to load the extension as CatalogueSource", e);
         }
     }
 
@@ -137,7 +137,7 @@ public class AniyomiBridge {
         try {
             animes.addAll(((AnimesPage) COROUTINE_UTILS.getSearchAnimeAsync(animeHttpSource, page, query).get()).getAnimes());
         } catch (Exception e) {
-            LOGGER.errorf("Failed to get search anime for " + animeSource, e);
+            LOGGER.error("Failed to get search anime for " + animeSource, e);
         }
 
         return animes;
@@ -152,7 +152,7 @@ public class AniyomiBridge {
         try {
             mangas.addAll(((MangasPage) COROUTINE_UTILS.getSearchMangaAsync(mangaCatalogueSource, page, query).get()).getMangas());
         } catch (Exception e) {
-            LOGGER.errorf("Failed to get search manga for " + mangaSource, e);
+            LOGGER.error("Failed to get search manga for " + mangaSource, e);
         }
 
         return mangas;
@@ -167,7 +167,7 @@ public class AniyomiBridge {
         try {
             episodes.addAll((Collection) COROUTINE_UTILS.getEpisodeListAsync(animeHttpSource, anime).get());
         } catch (Exception e) {
-            LOGGER.errorf("Failed to get episode list for " + animeSource, e);
+            LOGGER.error("Failed to get episode list for " + animeSource, e);
         }
 
         return episodes;
@@ -182,7 +182,7 @@ public class AniyomiBridge {
         try {
             chapters.addAll((Collection) COROUTINE_UTILS.getChapterListAsync(mangaCatalogueSource, manga).get());
         } catch (Exception e) {
-            LOGGER.errorf("Failed to get chapter list for " + mangaSource, e);
+            LOGGER.error("Failed to get chapter list for " + mangaSource, e);
         }
 
         return chapters;
@@ -197,7 +197,7 @@ public class AniyomiBridge {
         try {
             videos.addAll((Collection) COROUTINE_UTILS.getVideoListAsync(animeHttpSource, episode).get());
         } catch (Exception e) {
-            LOGGER.errorf("Failed to get video list for " + animeSource, e);
+            LOGGER.error("Failed to get video list for " + animeSource, e);
         }
 
         return videos;
@@ -212,7 +212,7 @@ public class AniyomiBridge {
         try {
             pages.addAll((Collection) COROUTINE_UTILS.getPageListAsync(mangaCatalogueSource, chapter).get());
         } catch (Exception e) {
-            LOGGER.errorf("Failed to get page list for " + mangaSource, e);
+            LOGGER.error("Failed to get page list for " + mangaSource, e);
         }
 
         return pages;

@@ -185,13 +185,24 @@ class AniyomiBridgeTest {
     @Test
     void unknownSourcesAndFailingCallsGiveEmptyListsAtOnce() {
         bridge.loadAnimeExtension(apkUrl("aniyomi-en.animekai-v14.1.apk"), dir.toString());
+        bridge.loadMangaExtension(apkUrl("tachiyomi-en.testmanga-v1.4.apk"), dir.toString());
+        SAnime brokenAnime = new SAnime();
+        brokenAnime.setUrl("/broken");
         SEpisode broken = new SEpisode();
         broken.setUrl("/broken");
+        SManga brokenManga = new SManga();
+        brokenManga.setUrl("/broken");
+        SChapter brokenChapter = new SChapter();
+        brokenChapter.setUrl("/broken");
 
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             assertEquals(List.of(), bridge.getAnimeSearchResults("naruto", 1, "nosuchsource"));
             assertEquals(List.of(), bridge.getAnimeSearchResults("broken", 1, "animekai"));
+            assertEquals(List.of(), bridge.getEpisodeList(brokenAnime, "animekai"));
             assertEquals(List.of(), bridge.getVideoList(broken, "animekai"));
+            assertEquals(List.of(), bridge.getMangaSearchResults("broken", 1, "testmanga"));
+            assertEquals(List.of(), bridge.getChapterList(brokenManga, "testmanga"));
+            assertEquals(List.of(), bridge.getPageList(brokenChapter, "testmanga"));
             assertThrows(ExecutionException.class, () -> CoroutineUtils.INSTANCE.runSuspendFunction(continuation -> {
                 throw new IllegalStateException("the block fails");
             }).get());
