@@ -188,8 +188,8 @@ class AniyomiBridgeTest {
         bridge.loadMangaExtension(apkUrl("tachiyomi-en.testmanga-v1.4.apk"), dir.toString());
         SAnime brokenAnime = new SAnime();
         brokenAnime.setUrl("/broken");
-        SEpisode broken = new SEpisode();
-        broken.setUrl("/broken");
+        SEpisode brokenEpisode = new SEpisode();
+        brokenEpisode.setUrl("/broken");
         SManga brokenManga = new SManga();
         brokenManga.setUrl("/broken");
         SChapter brokenChapter = new SChapter();
@@ -199,7 +199,7 @@ class AniyomiBridgeTest {
             assertEquals(List.of(), bridge.getAnimeSearchResults("naruto", 1, "nosuchsource"));
             assertEquals(List.of(), bridge.getAnimeSearchResults("broken", 1, "animekai"));
             assertEquals(List.of(), bridge.getEpisodeList(brokenAnime, "animekai"));
-            assertEquals(List.of(), bridge.getVideoList(broken, "animekai"));
+            assertEquals(List.of(), bridge.getVideoList(brokenEpisode, "animekai"));
             assertEquals(List.of(), bridge.getMangaSearchResults("broken", 1, "testmanga"));
             assertEquals(List.of(), bridge.getChapterList(brokenManga, "testmanga"));
             assertEquals(List.of(), bridge.getPageList(brokenChapter, "testmanga"));
