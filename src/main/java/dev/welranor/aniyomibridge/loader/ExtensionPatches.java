@@ -2,7 +2,7 @@ package dev.welranor.aniyomibridge.loader;
 
 import dev.welranor.aniyomibridge.loader.interceptors.AnimeKaiInterceptor;
 import dev.welranor.aniyomibridge.loader.interceptors.KickAssAnimeInterceptor;
-import dev.welranor.aniyomibridge.loader.interceptors.TorrentioAnimeInteceptor;
+import dev.welranor.aniyomibridge.loader.interceptors.TorrentioAnimeInterceptor;
 
 import java.net.URLClassLoader;
 
@@ -38,7 +38,7 @@ public class ExtensionPatches {
                     LOGGER.infof("Applying Torrentio.makeGraphQLRequest patch to JVM");
                     BYTE_BUDDY.redefine(clazz) // Redefine the specific class
                             .method(ElementMatchers.nameStartsWith("makeGraphQLRequest").and(ElementMatchers.not(ElementMatchers.isSynthetic()))) // Target the method to intercept
-                            .intercept(MethodDelegation.to(TorrentioAnimeInteceptor.GraphQLRequestInterceptor.class)) // Interceptor class
+                            .intercept(MethodDelegation.to(TorrentioAnimeInterceptor.GraphQLRequestInterceptor.class)) // Interceptor class
                             .make()
                             .load(classLoader, ClassReloadingStrategy.fromInstalledAgent()); // Load using the agent
                     return;

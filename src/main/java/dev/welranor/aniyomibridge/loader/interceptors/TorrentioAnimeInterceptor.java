@@ -11,7 +11,7 @@ import net.bytebuddy.implementation.bind.annotation.RuntimeType;
 
 import okhttp3.FormBody;
 
-public class TorrentioAnimeInteceptor {
+public class TorrentioAnimeInterceptor {
     public static class GraphQLRequestInterceptor {
         @RuntimeType
         public static Object intercept(@AllArguments Object[] args) throws Exception {
