@@ -6,20 +6,17 @@ import dev.welranor.aniyomibridge.loader.JarInspector;
 import dev.welranor.aniyomibridge.utils.ApkUtils;
 import dev.welranor.aniyomibridge.utils.CoroutineUtils;
 
-import eu.kanade.tachiyomi.animesource.model.AnimesPage;
 import eu.kanade.tachiyomi.animesource.model.SAnime;
 import eu.kanade.tachiyomi.animesource.model.SEpisode;
 import eu.kanade.tachiyomi.animesource.model.Video;
 import eu.kanade.tachiyomi.animesource.online.AnimeHttpSource;
 import eu.kanade.tachiyomi.source.CatalogueSource;
-import eu.kanade.tachiyomi.source.model.MangasPage;
 import eu.kanade.tachiyomi.source.model.Page;
 import eu.kanade.tachiyomi.source.model.SChapter;
 import eu.kanade.tachiyomi.source.model.SManga;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +132,7 @@ public class AniyomiBridge {
         List<SAnime> animes = new ArrayList<>();
 
         try {
-            animes.addAll(((AnimesPage) COROUTINE_UTILS.getSearchAnimeAsync(animeHttpSource, page, query).get()).getAnimes());
+            animes.addAll(COROUTINE_UTILS.getSearchAnimeAsync(animeHttpSource, page, query).get().getAnimes());
         } catch (Exception e) {
             LOGGER.error("Failed to get search anime for " + animeSource, e);
         }
@@ -150,7 +147,7 @@ public class AniyomiBridge {
         List<SManga> mangas = new ArrayList<>();
 
         try {
-            mangas.addAll(((MangasPage) COROUTINE_UTILS.getSearchMangaAsync(mangaCatalogueSource, page, query).get()).getMangas());
+            mangas.addAll(COROUTINE_UTILS.getSearchMangaAsync(mangaCatalogueSource, page, query).get().getMangas());
         } catch (Exception e) {
             LOGGER.error("Failed to get search manga for " + mangaSource, e);
         }
@@ -165,7 +162,7 @@ public class AniyomiBridge {
         List<SEpisode> episodes = new ArrayList<>();
 
         try {
-            episodes.addAll((Collection) COROUTINE_UTILS.getEpisodeListAsync(animeHttpSource, anime).get());
+            episodes.addAll(COROUTINE_UTILS.getEpisodeListAsync(animeHttpSource, anime).get());
         } catch (Exception e) {
             LOGGER.error("Failed to get episode list for " + animeSource, e);
         }
@@ -180,7 +177,7 @@ public class AniyomiBridge {
         List<SChapter> chapters = new ArrayList<>();
 
         try {
-            chapters.addAll((Collection) COROUTINE_UTILS.getChapterListAsync(mangaCatalogueSource, manga).get());
+            chapters.addAll(COROUTINE_UTILS.getChapterListAsync(mangaCatalogueSource, manga).get());
         } catch (Exception e) {
             LOGGER.error("Failed to get chapter list for " + mangaSource, e);
         }
@@ -195,7 +192,7 @@ public class AniyomiBridge {
         List<Video> videos = new ArrayList<>();
 
         try {
-            videos.addAll((Collection) COROUTINE_UTILS.getVideoListAsync(animeHttpSource, episode).get());
+            videos.addAll(COROUTINE_UTILS.getVideoListAsync(animeHttpSource, episode).get());
         } catch (Exception e) {
             LOGGER.error("Failed to get video list for " + animeSource, e);
         }
@@ -210,7 +207,7 @@ public class AniyomiBridge {
         List<Page> pages = new ArrayList<>();
 
         try {
-            pages.addAll((Collection) COROUTINE_UTILS.getPageListAsync(mangaCatalogueSource, chapter).get());
+            pages.addAll(COROUTINE_UTILS.getPageListAsync(mangaCatalogueSource, chapter).get());
         } catch (Exception e) {
             LOGGER.error("Failed to get page list for " + mangaSource, e);
         }
