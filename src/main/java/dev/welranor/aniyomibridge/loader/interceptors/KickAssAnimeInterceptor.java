@@ -12,8 +12,7 @@ public class KickAssAnimeInterceptor {
             System.out.println("Intercepted getSearchParameters, returning new FilterSearchParams");
             // The extension class is reachable through the loader of the intercepted class, not the context one
             Class<?> clazz = Class.forName("eu.kanade.tachiyomi.animeextension.en.kickassanime.KickAssAnimeFilters$FilterSearchParams", true, origin.getClassLoader());
-            Object instance = clazz.getDeclaredConstructor().newInstance();
-            return instance;
+            return clazz.getDeclaredConstructor().newInstance();
         }
     }
 }
