@@ -36,7 +36,7 @@ object MediaSourceUtils {
         page: Int,
         query: String,
     ): AnimesPage = runBlocking {
-            return@runBlocking animeSource.getSearchAnime(page, query, defaultAnimeFilterList)
+        animeSource.getSearchAnime(page, query, defaultAnimeFilterList)
     }
 
     fun getSearchManga(
@@ -45,34 +45,34 @@ object MediaSourceUtils {
         query: String,
     ): MangasPage = runBlocking {
         // Exceptions thrown by the source propagate out of runBlocking to the caller.
-        return@runBlocking mangaSource.getSearchManga(page, query, defaultMangaFilterList)
+        mangaSource.getSearchManga(page, query, defaultMangaFilterList)
     }
 
     fun getEpisodeList(
         animeSource: AnimeHttpSource,
         anime: SAnime,
     ): List<SEpisode> = runBlocking {
-        return@runBlocking animeSource.getEpisodeList(anime)
+        animeSource.getEpisodeList(anime)
     }
 
     fun getChapterList(
         mangaSource: CatalogueSource,
         manga: SManga,
     ): List<SChapter> = runBlocking {
-        return@runBlocking mangaSource.getChapterList(manga)
+        mangaSource.getChapterList(manga)
     }
 
     fun getVideoList(
         animeSource: AnimeHttpSource,
         episode: SEpisode,
     ): List<Video> = runBlocking {
-        return@runBlocking animeSource.getVideoList(episode)
+        animeSource.getVideoList(episode)
     }
 
     fun getPageList(
         mangaSource: CatalogueSource,
         chapter: SChapter,
     ): List<Page> = runBlocking {
-        return@runBlocking mangaSource.getPageList(chapter)
+        mangaSource.getPageList(chapter)
     }
 }
