@@ -20,9 +20,9 @@ public class ApkUtils {
     private static final Logger LOGGER = Logger.getLogger(ApkUtils.class);
     private static final OkHttpClient client = new OkHttpClient();
 
-    public static void dex2File(File dex2File, File destination) {
+    public static void dex2File(File apkOrDexFile, File destination) {
         try {
-            Dex2jar d2Jar = Dex2jar.from(dex2File).withExceptionHandler(new DexExceptionHandler() {
+            Dex2jar d2Jar = Dex2jar.from(apkOrDexFile).withExceptionHandler(new DexExceptionHandler() {
                 @Override
                 public void handleFileException(Exception e) {
                     e.printStackTrace();
@@ -38,8 +38,8 @@ public class ApkUtils {
         }
     }
 
-    public static File dex2Jar(String url, String extensionName, String jarsPath) {
-        File outputJar = new File(jarsPath, extensionName + ".jar");
+    public static File dex2Jar(String url, String extensionFileName, String jarsPath) {
+        File outputJar = new File(jarsPath, extensionFileName + ".jar");
         if (outputJar.exists()) {
             LOGGER.info("Found existing JAR file: " + outputJar.getAbsolutePath());
             return outputJar;
@@ -48,15 +48,15 @@ public class ApkUtils {
             LOGGER.info("Downloading APK from " + url);
             byte[] apkData = downloadUrl(url);
 
-            return dex2Jar(apkData, extensionName, jarsPath);
+            return dex2Jar(apkData, extensionFileName, jarsPath);
         } catch (Exception e) {
             LOGGER.error("Error processing APK from URL", e);
             return null;
         }
     }
 
-    public static File dex2Jar(byte[] apkBytes, String extensionName, String jarsPath) {
-        File outputJar = new File(jarsPath, extensionName + ".jar");
+    public static File dex2Jar(byte[] apkBytes, String extensionFileName, String jarsPath) {
+        File outputJar = new File(jarsPath, extensionFileName + ".jar");
 
         try {
             Dex2jar d2Jar = Dex2jar.from(apkBytes).withExceptionHandler(new DexExceptionHandler() {
